@@ -1,0 +1,5 @@
+package com.seltalio.facebookalbums;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
