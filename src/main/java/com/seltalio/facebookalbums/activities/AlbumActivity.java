@@ -10,7 +10,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
 import com.seltalio.facebookalbums.FBAlbumsApp;
 import com.seltalio.facebookalbums.R;
-import com.seltalio.facebookalbums.fragments.AlbumGridFragment;
+import com.seltalio.facebookalbums.fragments.PhotoGridFragment;
 import com.seltalio.facebookalbums.utils.ActionBarIconDownloaderTask;
 import com.seltalio.facebookalbums.utilsfb.Utility;
 
@@ -29,7 +29,7 @@ public class AlbumActivity extends SherlockFragmentActivity {
     private static final int DOWNLOAD_ID = 111;
     private static final int UPLOAD_ID = 222;
 
-    private AlbumGridFragment albumGridFragment;
+    private PhotoGridFragment albumGridFragment;
 
     private String uid, name;
     private boolean isItMe, isTagged;
@@ -40,7 +40,7 @@ public class AlbumActivity extends SherlockFragmentActivity {
         setContentView(R.layout.album_activity);
         FBAlbumsApp.startFlurrySession(this);
 
-        albumGridFragment = (AlbumGridFragment) getSupportFragmentManager().findFragmentById(R.id.albumGridFragment);
+        albumGridFragment = (PhotoGridFragment) getSupportFragmentManager().findFragmentById(R.id.albumGridFragment);
 
         // The starting intent must carry extras; getExtras() returns null when it has none.
         Bundle extras = getIntent().getExtras();

@@ -250,7 +250,7 @@ public class HomeActivity extends SherlockFragmentActivity {
         if (!session.isClosed()) {
             session.closeAndClearTokenInformation();
         }
-        Intent intent = new Intent(this, LoginActivity.class);
+        Intent intent = new Intent(this, LaunchActivity.class);
         startActivity(intent);
         finish();
     }

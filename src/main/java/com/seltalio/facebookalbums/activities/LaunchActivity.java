@@ -127,7 +127,7 @@ public class LaunchActivity extends Activity {
                 // it.
                 Utility.userUID = jsonObject.getString("id");
 
-                Intent intent = new Intent(LaunchActivity.this, ProfileActivity.class);
+                Intent intent = new Intent(LaunchActivity.this, HomeActivity.class);
                 intent.putExtra("uid", jsonObject.getString("id"));
                 intent.putExtra("name", jsonObject.getString("name"));
                 intent.putExtra("picture", jsonObject.getString("picture"));

@@ -19,8 +19,8 @@ import com.flurry.android.FlurryAgent;
 import com.seltalio.facebookalbums.FBAlbumsApp;
 import com.seltalio.facebookalbums.R;
 import com.seltalio.facebookalbums.fragments.AlbumListFragment;
-import com.seltalio.facebookalbums.fragments.FBAlbumsDialogFragment;
-import com.seltalio.facebookalbums.fragments.FriendsFragment;
+import com.seltalio.facebookalbums.fragments.MyDialogFragment;
+import com.seltalio.facebookalbums.fragments.FriendsListFragment;
 import com.seltalio.facebookalbums.utils.ActionBarIconDownloaderTask;
 import com.seltalio.facebookalbums.utilsfb.BaseRequestListener;
 import com.seltalio.facebookalbums.utilsfb.SessionEvents;
@@ -35,7 +35,7 @@ public class ProfileActivity extends SherlockFragmentActivity {
 
     private Handler mHandler = new Handler();
 
-    private FriendsFragment friendsFragment;
+    private FriendsListFragment friendsFragment;
     private AlbumListFragment albumListFragment;
 
     private String uid, name, picture;
@@ -69,7 +69,7 @@ public class ProfileActivity extends SherlockFragmentActivity {
         albumListFragment = new AlbumListFragment();
         // friendsFragment stays null for other users. getCount() returns 1 in that case, so
         // position 1 is never requested.
-        if (isItMe) friendsFragment = new FriendsFragment();
+        if (isItMe) friendsFragment = new FriendsListFragment();
 
         ProfileFragmentAdapter adapter = new ProfileFragmentAdapter(getSupportFragmentManager());
 
@@ -135,7 +135,7 @@ public class ProfileActivity extends SherlockFragmentActivity {
     }
 
     private void showPrivacyPolicy() {
-        DialogFragment newFragment = FBAlbumsDialogFragment.newInstance(1);
+        DialogFragment newFragment = MyDialogFragment.newInstance(1);
             newFragment.show(getSupportFragmentManager(), "privacy_dialog");
     }
 
