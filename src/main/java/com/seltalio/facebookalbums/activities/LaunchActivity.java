@@ -14,6 +14,9 @@ import android.widget.ProgressBar;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
+import com.facebook.model.GraphObject;
+import com.facebook.model.GraphUser;
+import com.seltalio.facebookalbums.FBAlbumsApp;
 import com.seltalio.facebookalbums.FBAlbumsConstants;
 import com.seltalio.facebookalbums.R;
 import com.seltalio.facebookalbums.utilsfb.BaseRequestListener;
@@ -126,6 +129,7 @@ public class LaunchActivity extends Activity {
                 // Must be set before ProfileActivity starts, because its onCreate compares against
                 // it.
                 Utility.userUID = jsonObject.getString("id");
+                FBAlbumsApp.user = GraphObject.Factory.create(jsonObject, GraphUser.class);
 
                 Intent intent = new Intent(LaunchActivity.this, HomeActivity.class);
                 intent.putExtra("uid", jsonObject.getString("id"));
