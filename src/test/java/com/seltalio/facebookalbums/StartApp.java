@@ -27,7 +27,7 @@ public class StartApp {
     public void start() throws Exception {
         GraphStub graph = GraphStub.start();
         try {
-            LaunchActivity launch = TestApp.start();
+            LaunchActivity launch = AppTest.start();
             View screen = launch.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));

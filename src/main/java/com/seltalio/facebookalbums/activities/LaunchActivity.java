@@ -41,6 +41,7 @@ public class LaunchActivity extends Activity {
     private String[] permissions = FBAlbumsConstants.permissions;
     private Handler mHandler = new Handler();
     private FlakeView flakeView;
+    private FbAPIsAuthListener mAuthListener = new FbAPIsAuthListener();
 
     private LoginButton mLoginButton;
     private ProgressBar activityIndicator;
@@ -60,7 +61,7 @@ public class LaunchActivity extends Activity {
 
         // Restoring before the isSessionValid() check lets a saved session skip the login button.
         SessionStore.restore(Utility.mFacebook, this);
-        SessionEvents.addAuthListener(new FbAPIsAuthListener());
+        SessionEvents.addAuthListener(mAuthListener);
         mLoginButton.init(this, AUTHORIZE_ACTIVITY_RESULT_CODE, Utility.mFacebook, permissions);
 
         if(Utility.mFacebook.isSessionValid()) {
@@ -93,6 +94,13 @@ public class LaunchActivity extends Activity {
         static void setup(LaunchActivity launchActivity) {
             launchActivity.flakeView.setLayerType(View.LAYER_TYPE_NONE, null);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A finished screen must not open HomeActivity again at the next sign-in.
+        SessionEvents.removeAuthListener(mAuthListener);
     }
 
     @Override

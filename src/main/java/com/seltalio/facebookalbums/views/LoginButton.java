@@ -35,9 +35,7 @@ public class LoginButton extends Button {
         mFb = fb;
         mPermissions = permissions;
 
-        SessionListener sessionListener = new SessionListener();
-        SessionEvents.addAuthListener(sessionListener);
-        SessionEvents.addLogoutListener(sessionListener);
+        SessionEvents.addLogoutListener(new SessionListener());
 
         setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -48,6 +46,8 @@ public class LoginButton extends Button {
 
     private final class LoginDialogListener implements DialogListener {
         public void onComplete(Bundle values) {
+            // Saved here, not in an auth listener: the listeners of earlier buttons hear it too.
+            SessionStore.save(mFb, getContext());
             SessionEvents.onLoginSuccess();
         }
 
@@ -64,14 +64,7 @@ public class LoginButton extends Button {
         }
     }
 
-    private class SessionListener implements SessionEvents.AuthListener, SessionEvents.LogoutListener {
-        public void onAuthSucceed() {
-            SessionStore.save(mFb, getContext());
-        }
-
-        public void onAuthFail(String error) {
-        }
-
+    private class SessionListener implements SessionEvents.LogoutListener {
         public void onLogoutBegin() {
         }
 
