@@ -79,7 +79,7 @@ public class HomeTest extends AppTest {
         Intent grid = nextStarted(home, PhotoGridActivity.class);
         assertEquals("2002", grid.getStringExtra("album_id"));
         assertEquals("1001", grid.getStringExtra("uid"));
-        assertEquals("Ada Lovelace", grid.getStringExtra("name"));
+        assertEquals("Family", grid.getStringExtra("name"));
         assertEquals("http://graph.facebook.com/1001/picture", grid.getStringExtra("picture"));
     }
 

@@ -195,6 +195,7 @@ public class AlbumListFragment extends Fragment implements OnItemClickListener {
 			// earlier value.
 			i.putExtras(getActivity().getIntent().getExtras()); // uid and name
 			i.putExtra("album_id", album_id);
+			i.putExtra("name", album_name); // the grid's title and download folder
 			startActivity(i);
 		}
 	}
