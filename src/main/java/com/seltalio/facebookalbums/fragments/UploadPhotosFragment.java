@@ -1,7 +1,6 @@
 package com.seltalio.facebookalbums.fragments;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -17,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.seltalio.facebookalbums.R;
-import com.seltalio.facebookalbums.services.UploadService;
 import com.seltalio.facebookalbums.utils.PhotoUploader;
 import com.seltalio.facebookalbums.utilsbitmap.ImageCache;
 import com.seltalio.facebookalbums.utilsbitmap.ImageFetcherLocalThumb;
@@ -292,11 +290,6 @@ public class UploadPhotosFragment extends Fragment implements
 		}
 
 		if (imgToUpload.size() > 0) {
-			Intent intent = new Intent(getActivity(), UploadService.class);
-			intent.putExtra("uid", albumId);
-			intent.putExtra(UploadService.EXTRA_LOCAL_IMAGES, imgToUpload);
-			getActivity().startService(intent);
-
 			mPhotoUploader = new PhotoUploader(getActivity(), this.albumId,
 					imgToUpload);
 			mPhotoUploader.startUpload();

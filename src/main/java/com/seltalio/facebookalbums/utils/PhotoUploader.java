@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
@@ -123,8 +124,9 @@ public class PhotoUploader {
 					
 				// The next upload starts only from this callback, so one request is in flight at a
 				// time. The callback runs whatever the response outcome.
-				Request uploadRequest = Request.newUploadPhotoRequest(session,
-						resizedImage, new Request.Callback() {
+				// Posted with the parameters built above, so the photo goes to mAlbumId.
+				Request uploadRequest = new Request(session, mAlbumId + "/photos",
+						params, HttpMethod.POST, new Request.Callback() {
 							@Override
 							public void onCompleted(Response response) {
 								uploadNext();
