@@ -94,7 +94,8 @@ public class UploadTest extends AppTest {
             box(grid, i).performClick();
         }
         clickMenu(activity, "Upload");
-        ProgressDialog progress = (ProgressDialog) waitFor(() -> ShadowDialog.getLatestDialog());
+        // Stopped before the main looper runs again, so before the first upload's callback.
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(progress.isShowing());
