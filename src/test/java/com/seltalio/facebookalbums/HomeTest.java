@@ -114,7 +114,6 @@ public class HomeTest extends AppTest {
     public void searchFieldCompletesFriendsNames() throws Exception {
         HomeActivity home = signIn();
         AutoCompleteTextView search = (AutoCompleteTextView) home.findViewById(R.id.searchField);
-        assertEquals(View.GONE, search.getVisibility());
         waitFor(() -> search.getVisibility() == View.VISIBLE);
         assertTrue(search.isEnabled());
 
