@@ -156,7 +156,9 @@ public class PhotosTest extends AppTest {
         PhotoGridActivity album = openAlbum(0);
         grid(album, 3);
         clickMenu(album, "Download");
-        ProgressDialog progress = (ProgressDialog) waitFor(() -> ShadowDialog.getLatestDialog());
+        // Taken before the main looper runs again, so while the downloads are under way.
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(progress.isShowing());
