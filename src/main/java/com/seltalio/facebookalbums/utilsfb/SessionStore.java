@@ -21,8 +21,10 @@ public class SessionStore {
     /** Saves the token that facebook holds and hands it on as the active session. */
     public static boolean save(Facebook facebook, Context context) {
         Session session = new Session.Builder(context).setApplicationId(facebook.getAppId()).build();
+        // Facebook gives 0 for a token that never expires; the SDK's default date says the same.
+        long expires = facebook.getAccessExpires();
         session.open(AccessToken.createFromExistingAccessToken(facebook.getAccessToken(),
-                new Date(facebook.getAccessExpires()), new Date(), AccessTokenSource.WEB_VIEW, null), null);
+                expires == 0 ? null : new Date(expires), null, AccessTokenSource.WEB_VIEW, null), null);
         Session.setActiveSession(session);
         return session.isOpened();
     }
