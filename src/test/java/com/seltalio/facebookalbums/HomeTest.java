@@ -107,6 +107,9 @@ public class HomeTest extends AppTest {
         assertEquals("1003", friend.getStringExtra("uid"));
         HomeActivity friendsHome = Robolectric.buildActivity(HomeActivity.class, friend).setup().get();
         assertEquals("Grace Hopper", friendsHome.getTitle().toString());
+        ImageView icon = (ImageView) friendsHome.getWindow().getDecorView().findViewById(android.R.id.home);
+        BitmapDrawable picture = waitFor(() -> icon.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) icon.getDrawable() : null);
+        assertEquals(0xFF339999, picture.getBitmap().getPixel(1, 1));
         assertEquals(1, ((ViewPager) friendsHome.findViewById(R.id.pager)).getAdapter().getCount());
     }
 

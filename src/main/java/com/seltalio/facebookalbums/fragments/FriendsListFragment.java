@@ -190,7 +190,8 @@ public class FriendsListFragment extends Fragment implements OnItemClickListener
 	 */
 	private void onSelectFriend(int position) {
 		GraphUser friend = friends.get(position);
-		onSelectFriend(friend.getId(), friend.getName(), friend.getName());
+		onSelectFriend(friend.getId(), friend.getName(),
+				"http://graph.facebook.com/" + friend.getId() + "/picture");
 	}
 
 	/**
