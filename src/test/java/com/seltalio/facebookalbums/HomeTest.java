@@ -54,13 +54,18 @@ public class HomeTest extends AppTest {
         return texts;
     }
 
+    /** The colour of the action bar icon, once a picture is set on it. */
+    static int iconColour(HomeActivity home) {
+        ImageView icon = (ImageView) home.getWindow().getDecorView().findViewById(android.R.id.home);
+        BitmapDrawable picture = waitFor(() -> icon.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) icon.getDrawable() : null);
+        return picture.getBitmap().getPixel(1, 1);
+    }
+
     @Test
     public void ownProfileShowsNamePictureAndBothPages() throws Exception {
         HomeActivity home = signIn();
         assertEquals("Ada Lovelace", home.getTitle().toString());
-        ImageView icon = (ImageView) home.getWindow().getDecorView().findViewById(android.R.id.home);
-        BitmapDrawable picture = waitFor(() -> icon.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) icon.getDrawable() : null);
-        assertEquals(0xFF3366CC, picture.getBitmap().getPixel(1, 1));
+        assertEquals(0xFF3366CC, iconColour(home));
         ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Albums", pager.getAdapter().getPageTitle(0));
@@ -107,9 +112,7 @@ public class HomeTest extends AppTest {
         assertEquals("1003", friend.getStringExtra("uid"));
         HomeActivity friendsHome = Robolectric.buildActivity(HomeActivity.class, friend).setup().get();
         assertEquals("Grace Hopper", friendsHome.getTitle().toString());
-        ImageView icon = (ImageView) friendsHome.getWindow().getDecorView().findViewById(android.R.id.home);
-        BitmapDrawable picture = waitFor(() -> icon.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) icon.getDrawable() : null);
-        assertEquals(0xFF339999, picture.getBitmap().getPixel(1, 1));
+        assertEquals(0xFF339999, iconColour(friendsHome));
         assertEquals(1, ((ViewPager) friendsHome.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
