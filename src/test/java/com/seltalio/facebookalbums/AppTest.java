@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -36,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 /** Runs each test against a fresh Graph stand-in, and drives the app as a person would. */
@@ -61,7 +63,16 @@ public abstract class AppTest {
 
     @After
     public void stopGraph() {
+        // Requests still running would fail once the stand-in stops, and their callbacks would run
+        // in the next test.
+        waitForBackgroundWork();
         graph.stop();
+    }
+
+    /** Runs the main looper until the app's requests and other background tasks have finished. */
+    public static void waitForBackgroundWork() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main looper until the condition holds; background work goes on meanwhile. */

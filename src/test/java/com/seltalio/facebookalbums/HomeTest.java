@@ -92,6 +92,7 @@ public class HomeTest extends AppTest {
     public void listsShowTheGraphErrorInAToast() throws Exception {
         HomeActivity home = signIn();
         Intent unknown = new Intent(home, HomeActivity.class).putExtra("uid", "1001").putExtra("name", "x");
+        waitForBackgroundWork();  // the signed-in screen's own lists must not fail too
         graph.stop();
         graph = graphstub.GraphStub.start();  // a new stand-in has never issued the token
         Robolectric.buildActivity(HomeActivity.class, unknown).setup();
