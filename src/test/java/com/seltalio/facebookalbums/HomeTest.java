@@ -71,6 +71,12 @@ public class HomeTest extends AppTest {
         assertEquals("Albums", pager.getAdapter().getPageTitle(0));
         assertEquals("Friends", pager.getAdapter().getPageTitle(1));
         assertEquals(View.VISIBLE, home.findViewById(R.id.indicator).getVisibility());
+
+        // Recreated from its intent after the process was killed: the signed-in user is not known.
+        FBAlbumsApp.user = null;
+        assertEquals("Ada Lovelace", Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup().get().getTitle().toString());
+        Intent album = new Intent(home.getIntent()).putExtra("album_id", "2001").setClass(home, PhotoGridActivity.class);
+        assertEquals("Ada Lovelace", Robolectric.buildActivity(PhotoGridActivity.class, album).setup().get().getTitle().toString());
     }
 
     @Test
@@ -160,6 +166,7 @@ public class HomeTest extends AppTest {
     public void homeWithoutExtrasFetchesTheSignedInUser() throws Exception {
         HomeActivity signedIn = signIn();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        clickMenu(home.get(), "Tagged");  // the user is still on its way: nothing to open yet
         Intent relaunch = nextStarted(home.get(), HomeActivity.class);
         assertEquals("Ada Lovelace", relaunch.getStringExtra("name"));
         home.newIntent(relaunch);

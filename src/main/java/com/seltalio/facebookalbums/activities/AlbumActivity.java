@@ -59,6 +59,12 @@ public class AlbumActivity extends SherlockFragmentActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        FBAlbumsApp.startFlurrySession(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         FBAlbumsApp.stopFlurrySession(this);

@@ -73,6 +73,12 @@ public class HomeActivity extends SherlockFragmentActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        FBAlbumsApp.startFlurrySession(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         FBAlbumsApp.stopFlurrySession(this);
@@ -114,7 +120,8 @@ public class HomeActivity extends SherlockFragmentActivity {
             String name = bundle.getString(FBAlbumsConstants.EXTRA_NAME);
             String pictureUrl = bundle.getString(FBAlbumsConstants.EXTRA_PICTURE);
             // Case-insensitive id match. Only your own profile gets the second, Friends, page.
-            if (uid != null && uid.equalsIgnoreCase(FBAlbumsApp.user.getId())) {
+            // With no user (the process was restarted) no profile counts as your own.
+            if (uid != null && FBAlbumsApp.user != null && uid.equalsIgnoreCase(FBAlbumsApp.user.getId())) {
                 isMyProfile = true;
             } else {
                 isMyProfile = false;
@@ -334,9 +341,12 @@ public class HomeActivity extends SherlockFragmentActivity {
 
     /**
      * Passes the profile extras on and uses the uid as the album id. PhotoGridActivity treats
-     * album id == own id as tagged photos. Requires this intent to carry extras.
+     * album id == own id as tagged photos. Does nothing while this intent has no extras.
      */
     public void onClickTagged(View view) {
+        if (getIntent().getExtras() == null) {
+            return;
+        }
         FlurryAgent.logEvent("Tagged photos selected");
         Intent intent = new Intent(this, PhotoGridActivity.class);
         intent.putExtras(getIntent().getExtras());

@@ -46,15 +46,15 @@ public class PhotoGridActivity extends SherlockFragmentActivity {
             albumId = bundle.getString(FBAlbumsConstants.EXTRA_ALBUM_ID);
             name = bundle.getString(FBAlbumsConstants.EXTRA_NAME);
             String pictureUrl = bundle.getString(FBAlbumsConstants.EXTRA_PICTURE);
-            // Needs FBAlbumsApp.user to be set already.
-            if (uid != null && uid.equalsIgnoreCase(FBAlbumsApp.user.getId())) {
+            // Without FBAlbumsApp.user (the process was restarted) nothing counts as your own.
+            if (uid != null && FBAlbumsApp.user != null && uid.equalsIgnoreCase(FBAlbumsApp.user.getId())) {
                 isMyProfile = true;
             } else {
                 isMyProfile = false;
             }
             // HomeActivity.onClickTagged puts the user id in as the album id, which marks the
             // tagged-photos view.
-            if (FBAlbumsApp.user.getId().equalsIgnoreCase(albumId)) {
+            if (FBAlbumsApp.user != null && FBAlbumsApp.user.getId().equalsIgnoreCase(albumId)) {
                 isMyTaggedPhotos = true;
             }
             else {
@@ -65,6 +65,12 @@ public class PhotoGridActivity extends SherlockFragmentActivity {
         }
     }
     
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        FBAlbumsApp.startFlurrySession(this);
+    }
+
     @Override
     public void onStop() {
         super.onStop();

@@ -83,6 +83,12 @@ public class ProfileActivity extends SherlockFragmentActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        FBAlbumsApp.startFlurrySession(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         FBAlbumsApp.stopFlurrySession(this);

@@ -30,6 +30,12 @@ public class UploadPhotosActivity extends SherlockFragmentActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        FBAlbumsApp.startFlurrySession(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         FBAlbumsApp.stopFlurrySession(this);
