@@ -10,7 +10,6 @@ import android.widget.RemoteViews;
 
 import com.facebook.HttpMethod;
 import com.facebook.Request;
-import com.facebook.RequestAsyncTask;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.android.FacebookError;
@@ -76,7 +75,7 @@ public class UploadService extends IntentService {
 		// Begin uploading
 		upload();
 
-		// Logged once the first upload has started, not when the batch finishes.
+		// Logged once the whole batch has been sent.
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("Upload count", String.valueOf(totalCount));
 		FlurryAgent.logEvent("Uploaded photos", params);
@@ -95,6 +94,8 @@ public class UploadService extends IntentService {
 					getApplicationContext(), photoUri));
 		} catch (IOException e) {
 			e.printStackTrace();
+			// This photo is skipped; the batch goes on with the next one.
+			uploadNext();
 			return;
 		}
 		params.putString("caption", "");
@@ -108,8 +109,13 @@ public class UploadService extends IntentService {
 			Request request = new Request(session, mAlbumId + "/photos",
 					params, HttpMethod.POST, callback);
 
-			RequestAsyncTask task = new RequestAsyncTask(request);
-			task.execute();
+			// Sent on this worker thread and waited for, so the batch is done before the next
+			// intent is handled.
+			request.executeAndWait();
+		} else {
+			// No request can be sent, so the batch ends here.
+			queue.clear();
+			isUploading = false;
 		}
 	}
 

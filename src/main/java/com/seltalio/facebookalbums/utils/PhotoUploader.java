@@ -38,8 +38,8 @@ public class PhotoUploader {
 	private int totalCount = 0;
 	private Stack<Uri> queue;
 	/**
-	 * Set for the length of a run so a second startUpload is ignored. It is cleared only when
-	 * uploadNext finds the queue empty.
+	 * Set for the length of a run so a second startUpload is ignored. It is cleared when
+	 * uploadNext finds the queue empty, or when no session is open to send with.
 	 */
 	public boolean isUploading = false;
 
@@ -99,6 +99,8 @@ public class PhotoUploader {
 				params.putByteArray("photo", data);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// This photo is skipped; the run goes on with the next one.
+				uploadNext();
 				return;
 			}
 
@@ -134,6 +136,11 @@ public class PhotoUploader {
 						});
 
 				uploadRequest.executeAsync();
+			} else {
+				// No request can be sent, so the run ends here.
+				queue.clear();
+				progressDialog.dismiss();
+				isUploading = false;
 			}
 		}
 

@@ -55,9 +55,9 @@ public class LocalImagesGetter {
 						LocalImageQuery.PROJECTION, null, null,
 						LocalImageQuery.ORDER_BY);
 				if (imagecursor != null) {
-					// The list is cleared only once a cursor comes back, so a null result or query
-					// failure keeps the previous list.
-					mLocalImages.clear();
+					// A new list is made only once a cursor comes back, so a null result or query
+					// failure keeps the previous list. The list already delivered is left as it is.
+					mLocalImages = new ArrayList<LocalImage>();
 					while (imagecursor.moveToNext()) {
 						LocalImage localImage = LocalImageQuery
 								.generateEntryFromCursor(imagecursor);
@@ -76,8 +76,8 @@ public class LocalImagesGetter {
 			for (LocalImage localImage : mLocalImages) {
 				Log.i("LocalImage id", localImage.getPath());
 			}
-			// This runs on the UI thread. The listener gets the same list instance, which the next
-			// execute clears and refills.
+			// This runs on the UI thread. The listener gets this run's list; the next execute fills a
+			// new one.
 			if(listener!=null)
 				listener.didFetchLocalImages(mLocalImages);
 		}
