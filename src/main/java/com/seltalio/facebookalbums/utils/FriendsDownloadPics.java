@@ -105,8 +105,11 @@ public class FriendsDownloadPics {
 
 	public void startDownload(JSONArray profiles, String name, String pic) {
 
-		// Drops anything still queued from an earlier call before this batch is scheduled.
+		// Drops anything still queued from an earlier call before this batch is scheduled, and
+		// counts this batch alone.
 		reset();
+		downloadCount = 0;
+		totalCount = 0;
 		if (profiles == null)
 			return;
 
@@ -152,6 +155,7 @@ public class FriendsDownloadPics {
 			item = queue.pop();
 			id_str = item.uid;
 			url = item.url;
+			runningCount++;
 			new GetProfilePicAsyncTask().execute(id_str, url);
 		} else if (downloadCount == totalCount) {
 			dismissProgress();

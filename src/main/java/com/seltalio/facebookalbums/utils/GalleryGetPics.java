@@ -79,6 +79,7 @@ public class GalleryGetPics {
 		if (!queue.isEmpty()) {
 			item = queue.pop();
 			id_str = item.uid;
+			runningCount++;
 			new GetProfilePicAsyncTask().execute(id_str);
 		}
 
@@ -106,8 +107,8 @@ public class GalleryGetPics {
 			if (image != null) {
 				friendsImages.put(uid, image);
 				listener.notifyDataSetChanged();
-				getNextImage();
 			}
+			getNextImage();
 
 		}
 	}

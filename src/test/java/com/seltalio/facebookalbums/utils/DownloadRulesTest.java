@@ -16,6 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,6 +53,25 @@ public class DownloadRulesTest extends AppTest {
         assertEquals(2, download.queue.size());
         waitFor(() -> download.downloadCount == 7);
         assertEquals(7, new File(Environment.getExternalStorageDirectory(), "Album Facebook/Cap").list().length);
+
+        // Stopped with photos still queued, the next batch on the same download still completes.
+        download.startDownload(photos, "id", "source");
+        download.stopDownload();
+        waitForBackgroundWork();
+        ShadowToast.reset();
+        download.startDownload(photos, "id", "source");
+        waitFor(() -> ShadowToast.showedToast("Download complete"));
+    }
+
+    @Test
+    public void galleryThumbnailsThatFailStillStartTheQueuedOnes() {
+        GalleryGetPics pics = new GalleryGetPics(RuntimeEnvironment.getApplication());
+        pics.setListener(new ArrayAdapter<String>(RuntimeEnvironment.getApplication(), 0));
+        for (int i = 1; i <= 17; i++) {
+            assertNull(pics.getImage(String.valueOf(i)));  // no such images on the device
+        }
+        assertEquals(2, pics.queue.size());
+        waitFor(() -> pics.queue.isEmpty() && pics.runningCount == 0);
     }
 
     @Test
