@@ -263,7 +263,7 @@ public class HomeActivity extends SherlockFragmentActivity {
     }
 
     private void showPrivacyPolicy() {
-        DialogFragment newFragment = MyDialogFragment.newInstance(1);
+        DialogFragment newFragment = MyDialogFragment.newInstance(MyDialogFragment.DIALOG_PRIVACY_POLICY);
         newFragment.show(getSupportFragmentManager(), "privacy_dialog");
     }
 

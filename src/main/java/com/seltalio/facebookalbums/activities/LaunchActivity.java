@@ -81,7 +81,7 @@ public class LaunchActivity extends Activity {
 
         // Build.VERSION.SDK is a string, so it is parsed. Level 11 is the first with
         // View.setLayerType.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
             HoneycombHelper.setup(this);
         }
     }

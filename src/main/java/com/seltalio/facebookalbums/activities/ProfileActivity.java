@@ -1,6 +1,7 @@
 package com.seltalio.facebookalbums.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
@@ -78,7 +79,7 @@ public class ProfileActivity extends SherlockFragmentActivity {
 
         TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.indicator);
         indicator.setViewPager(pager);
-        indicator.setBackgroundColor(0xFF000000);
+        indicator.setBackgroundColor(Color.BLACK);
         indicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Triangle);
     }
 
@@ -141,7 +142,7 @@ public class ProfileActivity extends SherlockFragmentActivity {
     }
 
     private void showPrivacyPolicy() {
-        DialogFragment newFragment = MyDialogFragment.newInstance(1);
+        DialogFragment newFragment = MyDialogFragment.newInstance(MyDialogFragment.DIALOG_PRIVACY_POLICY);
             newFragment.show(getSupportFragmentManager(), "privacy_dialog");
     }
 

@@ -110,7 +110,7 @@ public class AlbumListFragment extends Fragment implements OnItemClickListener {
 					albums = GraphObject.Factory.createList(arr,
 							MyGraphAlbum.class); // converts JSONarray into GraphObjectList
 
-					activityIndicator.setVisibility(8); // dissapearing circle
+					activityIndicator.setVisibility(View.GONE); // dissapearing circle
 														// that indicates that
 														// data is uploading
 

@@ -123,7 +123,7 @@ public class FriendsListFragment extends Fragment implements OnItemClickListener
 					JSONArray arr = obj.getJSONArray("data");
 					friends = GraphObject.Factory.createList(arr, GraphUser.class);
 
-					activityIndicator.setVisibility(8); // dissapearing circle
+					activityIndicator.setVisibility(View.GONE); // dissapearing circle
 														 // that indicates that
 														// data is uploading
 					mAdapter.notifyDataSetChanged();
@@ -154,7 +154,7 @@ public class FriendsListFragment extends Fragment implements OnItemClickListener
 		if (friends != null) {
 			searchField.setVisibility(View.VISIBLE);
 			searchField.setEnabled(true);
-			searchField.setInputType(64);
+			searchField.setInputType(InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
 
 			// autocompleteList keeps the same order as friends, so an index into one is an index
 			// into the other.
