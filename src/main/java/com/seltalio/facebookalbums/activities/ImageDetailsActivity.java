@@ -130,8 +130,7 @@ public class ImageDetailsActivity extends SherlockFragmentActivity implements Vi
     ImageWorker.ImageWorkerAdapter imageWorkerUrlsAdapter = new ImageWorker.ImageWorkerAdapter() {
         @Override
         public Object getItem(int num) {
-            String url = mImageUrls.get(num);
-            return url;
+            return mImageUrls.get(num);
         }
 
         @Override

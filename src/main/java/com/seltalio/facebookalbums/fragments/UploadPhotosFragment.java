@@ -58,7 +58,7 @@ public class UploadPhotosFragment extends Fragment implements
 			Integer localImgId = null;
 			if (mLocalImages != null) {
 				LocalImage localImage = mLocalImages.get(num);
-				localImgId = new Integer(localImage.getId());
+				localImgId = localImage.getId();
 			}
 			return localImgId;
 		}

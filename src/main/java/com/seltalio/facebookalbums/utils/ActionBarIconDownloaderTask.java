@@ -26,11 +26,7 @@ public class ActionBarIconDownloaderTask extends AsyncTask<String, Void, Bitmap>
 	 * execute method to start.
 	 */
 	public static void download(String url, ActionBar actionBar) {
-		ActionBarIconDownloaderTask task;
-
-		task = (ActionBarIconDownloaderTask) new ActionBarIconDownloaderTask(
-				actionBar);
-		task.execute(url);
+		new ActionBarIconDownloaderTask(actionBar).execute(url);
 	}
 
 	public ActionBarIconDownloaderTask(ActionBar actionBar) {
@@ -40,7 +36,7 @@ public class ActionBarIconDownloaderTask extends AsyncTask<String, Void, Bitmap>
 	@Override
 	protected Bitmap doInBackground(String... arg0) {
 		// Only the first URL passed to execute is used.
-		return (Bitmap) Utility.getBitmap(arg0[0]);
+		return Utility.getBitmap(arg0[0]);
 	}
 
 	@Override

@@ -29,14 +29,12 @@ public class ImageFetcherLocalThumb extends ImageResizer {
 		Log.d(TAG, "processBitmap - " + data);
 
 		// Asks the media store for its micro-size thumbnail of image id data.
-		Bitmap thumb = Thumbnails.getThumbnail(mContext.getApplicationContext().getContentResolver(), data, MICRO_KIND, null);
-
-		return thumb;
+		return Thumbnails.getThumbnail(mContext.getApplicationContext().getContentResolver(), data, MICRO_KIND, null);
 	}
 
 	@Override
 	protected Bitmap processBitmap(Object data) {
-		return processBitmap(Integer.valueOf((Integer) data));
+		return processBitmap((Integer) data);
 	}
 
 }
