@@ -94,11 +94,11 @@ public class AlbumActivity extends SherlockFragmentActivity {
         // Nothing is added unless "me" was passed as true. Upload appears only when isTagged is
         // false.
         if (isItMe) {
-            MenuItem mi0 = menu.add(0 /* groupId */, DOWNLOAD_ID, 0 /* order */, "Download");
-            mi0.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem download = menu.add(0 /* groupId */, DOWNLOAD_ID, 0 /* order */, "Download");
+            download.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (!isTagged) {
-                MenuItem mi1 = menu.add(0 /* groupId */, UPLOAD_ID, 0 /* order */, "Upload");
-                mi1.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItem upload = menu.add(0 /* groupId */, UPLOAD_ID, 0 /* order */, "Upload");
+                upload.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
         }
         return true;

@@ -100,8 +100,8 @@ public class ProfileActivity extends SherlockFragmentActivity {
         // Order 1 puts Logout after the order 0 items.
         menu.add(0 /* groupId */, LOGOUT_ID, 1 /* order */, "Logout");
         menu.add(0 /* groupId */, PRIVACY_ID, 0 /* order */, "Privacy policy");
-        MenuItem mi2 = menu.add(0 /* groupId */, TAGGED_ID, 0 /* order */, "Tagged");
-        mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem tagged = menu.add(0 /* groupId */, TAGGED_ID, 0 /* order */, "Tagged");
+        tagged.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 

@@ -165,10 +165,10 @@ public class FriendsListFragment extends Fragment implements OnItemClickListener
 				autocompleteList.add(friend.getName());
 			}
 
-			ArrayAdapter<String> autoCompleteadapter = new ArrayAdapter<String>(
+			ArrayAdapter<String> autoCompleteAdapter = new ArrayAdapter<String>(
 					getActivity(), android.R.layout.simple_dropdown_item_1line,
 					autocompleteList);
-			searchField.setAdapter(autoCompleteadapter);
+			searchField.setAdapter(autoCompleteAdapter);
 			searchField.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {

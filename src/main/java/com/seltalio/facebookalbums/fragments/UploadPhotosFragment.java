@@ -182,13 +182,13 @@ public class UploadPhotosFragment extends Fragment implements
 						R.layout.grid_item_photo_upload, null);
 				holder = new ViewHolder();
 
-				holder.thumpImageView = (ImageView) convertView
+				holder.thumbImageView = (ImageView) convertView
 						.findViewById(R.id.thumbImage);
 				holder.checkbox = (CheckBox) convertView
 						.findViewById(R.id.itemCheckBox);
 
-				holder.thumpImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				holder.thumpImageView
+				holder.thumbImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				holder.thumbImageView
 						.setLayoutParams(mImageViewLayoutParams);
 				holder.checkbox
 						.setLayoutParams(mImageViewLayoutParams);
@@ -221,8 +221,8 @@ public class UploadPhotosFragment extends Fragment implements
 			holder.checkbox.setChecked(thumbnailsSelection[position]);
 
 			// Check the height matches our calculated column width
-			if (holder.thumpImageView.getLayoutParams().height != mItemHeight) {
-				holder.thumpImageView
+			if (holder.thumbImageView.getLayoutParams().height != mItemHeight) {
+				holder.thumbImageView
 						.setLayoutParams(mImageViewLayoutParams);
 			}
 			if (holder.checkbox.getLayoutParams().height != mItemHeight) {
@@ -233,7 +233,7 @@ public class UploadPhotosFragment extends Fragment implements
 			// Finally load the image asynchronously into the ImageView, this
 			// also takes care of
 			// setting a placeholder image while the background thread runs
-			mImageWorker.loadImage(position, holder.thumpImageView);
+			mImageWorker.loadImage(position, holder.thumbImageView);
 			return convertView;
 		}
 
@@ -259,7 +259,7 @@ public class UploadPhotosFragment extends Fragment implements
 	}
 
 	static class ViewHolder {
-		ImageView thumpImageView;
+		ImageView thumbImageView;
 		CheckBox checkbox;
 	}
 
@@ -281,9 +281,9 @@ public class UploadPhotosFragment extends Fragment implements
 		}
 
 		// Same length as mLocalImages, since didFetchLocalImages sets both from one list.
-		int lenght = thumbnailsSelection.length;
+		int length = thumbnailsSelection.length;
 		ArrayList<LocalImage> imgToUpload = new ArrayList<LocalImage>();
-		for (int i = 0; i < lenght; i++) {
+		for (int i = 0; i < length; i++) {
 			if (thumbnailsSelection[i]) {
 				imgToUpload.add(mLocalImages.get(i));
 			}

@@ -34,9 +34,9 @@ public class ActionBarIconDownloaderTask extends AsyncTask<String, Void, Bitmap>
 	}
 
 	@Override
-	protected Bitmap doInBackground(String... arg0) {
+	protected Bitmap doInBackground(String... urls) {
 		// Only the first URL passed to execute is used.
-		return Utility.getBitmap(arg0[0]);
+		return Utility.getBitmap(urls[0]);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class GalleryGetPics {
 	/**
 	 * Cache of loaded thumbnails keyed by uid. Nothing shown here removes entries.
 	 */
-	Hashtable<String, Bitmap> friendsImages;
+	Hashtable<String, Bitmap> thumbnails;
 	/**
 	 * Used as a set. A key marks a uid already requested so repeated getImage calls from redraws
 	 * don't start duplicate loads. Values are unused.
@@ -35,7 +35,7 @@ public class GalleryGetPics {
 
 	public GalleryGetPics(Context context) {
 		mContext = context;
-		friendsImages = new Hashtable<String, Bitmap>();
+		thumbnails = new Hashtable<String, Bitmap>();
 		positionRequested = new Hashtable<String, String>();
 		queue = new Stack<ItemPair>();
 	}
@@ -57,7 +57,7 @@ public class GalleryGetPics {
 	 */
 	public Bitmap getImage(String uid) {
 
-		Bitmap image = friendsImages.get(uid);
+		Bitmap image = thumbnails.get(uid);
 		if (image == null) {
 			if (!positionRequested.containsKey(uid)) {
 				positionRequested.put(uid, "");
@@ -105,7 +105,7 @@ public class GalleryGetPics {
 			runningCount--;
 
 			if (image != null) {
-				friendsImages.put(uid, image);
+				thumbnails.put(uid, image);
 				listener.notifyDataSetChanged();
 			}
 			getNextImage();
