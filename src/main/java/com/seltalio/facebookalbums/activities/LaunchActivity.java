@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Entry screen. It sets up the shared Facebook session, then either shows the login button or
- * fetches the user and moves on to ProfileActivity.
+ * fetches the user and moves on to HomeActivity.
  */
 public class LaunchActivity extends Activity {
 
@@ -134,8 +134,8 @@ public class LaunchActivity extends Activity {
             JSONObject jsonObject;
             try {
                 jsonObject = new JSONObject(response);
-                // Must be set before ProfileActivity starts, because its onCreate compares against
-                // it.
+                // Both must be set before HomeActivity starts, because the profile screens compare
+                // against them.
                 Utility.userUID = jsonObject.getString("id");
                 FBAlbumsApp.user = GraphObject.Factory.create(jsonObject, GraphUser.class);
 

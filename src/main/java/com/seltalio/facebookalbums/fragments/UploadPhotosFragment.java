@@ -136,7 +136,7 @@ public class UploadPhotosFragment extends Fragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Forwarded unchanged to UploadService and PhotoUploader as the target album.
+		// Forwarded unchanged to PhotoUploader as the target album.
 		albumId = getActivity().getIntent().getExtras().getString("uid");
 	}
 
@@ -264,7 +264,7 @@ public class UploadPhotosFragment extends Fragment implements
 	}
 
 	/**
-	 * Upload all selected images. Starts UploadService.
+	 * Upload all selected images. Starts PhotoUploader.
 	 */
 	public void uploadSelectedPhotos() {
 		// Both stay null until the background fetch delivers a list.
